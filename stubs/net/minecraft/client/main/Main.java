@@ -27,7 +27,7 @@ public class Main {
         for (int x = -8; x <= 8; x++) {
             for (int z = -8; z <= 8; z++) level.blocks.put(new BlockPos(x, 63, z), new BlockState("minecraft:stone"));
         }
-        for (int y = 64; y <= 66; y++) level.blocks.put(new BlockPos(2, y, 2), new BlockState("minecraft:oak_log"));
+        for (int y = 64; y <= 68; y++) level.blocks.put(new BlockPos(2, y, 2), new BlockState("minecraft:oak_log"));
         LocalPlayer player = new LocalPlayer("Dev", 0.5, 64, 0.5, 20, 18);
         player.getInventory().items[0] = new ItemStack("minecraft:oak_log", 10);
         player.getInventory().items[5] = new ItemStack("minecraft:oak_log", 5);
