@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
@@ -53,12 +53,15 @@ public class Minecraft {
     public boolean isSameThread() { return Thread.currentThread() == thread; }
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** One client tick: queued tasks, no key held, then ClientTickEvent.Post. */
+    /** One client tick: queued tasks, no key held, MovementInputUpdateEvent, then the player walks. */
     public void tick() {
         thread = Thread.currentThread();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        if (player != null) player.input = new LocalPlayer.Input();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (player != null) {
+            player.input = new LocalPlayer.Input();
+            NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent());
+            player.travel();
+        }
     }
 
     public void run() throws InterruptedException {

@@ -1,4 +1,4 @@
-// Stand-in for the game's client player: input, chat connection, inventory, health and food.
+// Stand-in for the game's client player: input, chat connection, inventory, health, food and walking.
 package net.minecraft.client.player;
 
 import com.mojang.logging.LogUtils;
@@ -50,4 +50,11 @@ public class LocalPlayer extends Entity {
     public Profile getGameProfile() { return () -> getName().getString(); }
     public float getHealth() { return health; }
     public FoodData getFoodData() { return () -> food; }
+
+    /** Walks 0.2 a tick by the input, turned by the yaw. */
+    public void travel() {
+        double sin = Math.sin(Math.toRadians(getYRot())), cos = Math.cos(Math.toRadians(getYRot()));
+        x += (input.leftImpulse * cos - input.forwardImpulse * sin) * 0.2;
+        z += (input.forwardImpulse * cos + input.leftImpulse * sin) * 0.2;
+    }
 }

@@ -8,7 +8,7 @@ public class Entity {
     public interface Component { String getString(); }
 
     private final String name, type;
-    private final double x, y, z;
+    protected double x, y, z;
     private float yRot, xRot;
 
     public Entity(String name, String type, double x, double y, double z) {

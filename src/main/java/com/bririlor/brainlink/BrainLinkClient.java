@@ -29,7 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.Mod;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.slf4j.Logger;
@@ -51,7 +51,7 @@ public class BrainLinkClient {
     }
 
     @SubscribeEvent
-    public void onTick(ClientTickEvent.Post event) {
+    public void onTick(MovementInputUpdateEvent event) {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
         if (player == null) {
@@ -63,7 +63,11 @@ public class BrainLinkClient {
             action = QUEUE.pollFirst();
         }
         if (action != null) {
-            apply(mc, player, action);
+            try {
+                apply(mc, player, action);
+            } catch (RuntimeException e) {
+                LOGGER.warn("Bad brainlink action {}", action, e);
+            }
         }
 
         // Replay movement impulses every tick for the action's duration.
@@ -143,7 +147,7 @@ public class BrainLinkClient {
     private static void snapshot(HttpExchange ex) throws IOException {
         try {
             String json = runOnClient(BrainLinkClient::buildSnapshot);
-            reply(ex, json.contains("\"error\"") ? 409 : 200, json);
+            reply(ex, json.startsWith("{\"error\"") ? 409 : 200, json);
         } catch (Exception e) {
             // Build via Gson so the message is escaped into valid JSON.
             JsonObject error = new JsonObject();
@@ -157,8 +161,18 @@ public class BrainLinkClient {
             reply(ex, 405, "{\"error\":\"POST only\"}");
             return;
         }
+        if (ex.getRequestHeaders().containsKey("Origin")) {
+            reply(ex, 403, "{\"error\":\"cross-origin\"}");
+            return;
+        }
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        JsonObject action = JsonParser.parseString(body).getAsJsonObject();
+        JsonObject action;
+        try {
+            action = JsonParser.parseString(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            reply(ex, 400, "{\"error\":\"bad json\"}");
+            return;
+        }
         synchronized (QUEUE) {
             QUEUE.addLast(action);
         }

@@ -75,6 +75,9 @@ class BrainLinkTest {
         assertEquals(405, HTTP.send(request("/action").build(), BodyHandlers.ofString()).statusCode());
         String before = snapshot().body();
         act("{'op':'dance'}", 1);
+        act("{'op':'look','yaw':'x'}", 1);
+        assertEquals(403, HTTP.send(request("/action").header("Origin", "http://a.test").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                BodyHandlers.ofString()).statusCode());
         assertEquals(before, snapshot().body());
         assertEquals(0, MC.player.input.forwardImpulse);
     }
@@ -85,6 +88,7 @@ class BrainLinkTest {
         assertEquals(1, MC.player.input.forwardImpulse);
         tick(1);
         assertEquals(0, MC.player.input.forwardImpulse);
+        assertEquals(1.1, MC.player.getZ(), 1e-9);
         act("{'op':'jump'}", 8);
         assertTrue(MC.player.input.jumping);
         tick(1);

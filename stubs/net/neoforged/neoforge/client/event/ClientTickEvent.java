@@ -1,8 +1,0 @@
-// Stand-in for the loader's client tick event.
-package net.neoforged.neoforge.client.event;
-
-import net.neoforged.bus.api.Event;
-
-public abstract class ClientTickEvent extends Event {
-    public static class Post extends ClientTickEvent {}
-}
